@@ -22,11 +22,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.instabug.library.Drawables;
+import com.instabug.library.R;
 import com.instabug.library.SdkActivity;
 import com.instabug.library.SdkState;
 import com.instabug.library.StateManager;
-import com.instabug.library.ViewIds;
 import com.instabug.library.invocation.InvocationListener;
 import com.instabug.library.invocation.InvocationManager;
 import com.instabug.library.invocation.util.Edge;
@@ -92,7 +91,7 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
 
         container = new FloatingContainer(activity);
         orientation = activity.getResources().getConfiguration().orientation;
-        container.setId(ViewIds.FLOATING_BUTTON_CONTAINER);
+        container.setId(R.id.floating_button_container);
         this.density = activity.getResources().getDisplayMetrics().density;
         DisplayMetrics metrics = new DisplayMetrics();
 
@@ -134,7 +133,7 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
 
         button.setBackgroundDrawable(layerDrawable);
 
-        Drawable drawable = activity.getResources().getDrawable(Drawables.FLOATING_BUTTON_ICON);
+        Drawable drawable = activity.getResources().getDrawable(R.drawable.floating_button_icon);
 
         assert drawable != null;
 
@@ -236,7 +235,7 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
         Activity activitySoftReference = ActivityTracker.getInstance().getTrackedActivity();
         // Presence is judged by the container id in the tracked activity's window, not by this
         // object's fields.
-        return activitySoftReference != null && activitySoftReference.getWindow().findViewById(ViewIds.FLOATING_BUTTON_CONTAINER) != null;
+        return activitySoftReference != null && activitySoftReference.getWindow().findViewById(R.id.floating_button_container) != null;
 
     }
 
@@ -373,7 +372,7 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
             gestureDetector = new GestureDetector(context, new FlingListener());
             animator = new EdgeAnimator();
 
-            setId(ViewIds.FLOATING_BUTTON);
+            setId(R.id.floating_button);
         }
 
         private FloatingButton getFloatingButton() {

@@ -20,10 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.instabug.library.R;
 import com.instabug.library.SdkActivity;
 import com.instabug.library.SdkState;
 import com.instabug.library.StateManager;
-import com.instabug.library.ViewIds;
 import com.instabug.library.invocation.InvocationManager;
 import com.instabug.library.invocation.util.Edge;
 import com.instabug.library.settings.SettingsManager;
@@ -71,21 +71,21 @@ public class FloatingButtonTest {
     }
 
     private FrameLayout.LayoutParams buttonParams() {
-        return (FrameLayout.LayoutParams) find(ViewIds.FLOATING_BUTTON).getLayoutParams();
+        return (FrameLayout.LayoutParams) find(R.id.floating_button).getLayoutParams();
     }
 
     private int containers() {
         ViewGroup decor = (ViewGroup) controller.get().getWindow().getDecorView();
         int count = 0;
         for (int i = 0; i < decor.getChildCount(); i++) {
-            count += decor.getChildAt(i).getId() == ViewIds.FLOATING_BUTTON_CONTAINER ? 1 : 0;
+            count += decor.getChildAt(i).getId() == R.id.floating_button_container ? 1 : 0;
         }
         return count;
     }
 
     private void touch(int action, float rawX, float rawY) {
         long now = SystemClock.uptimeMillis();
-        find(ViewIds.FLOATING_BUTTON).onTouchEvent(MotionEvent.obtain(now, now, action, rawX, rawY, 0));
+        find(R.id.floating_button).onTouchEvent(MotionEvent.obtain(now, now, action, rawX, rawY, 0));
     }
 
     /** Presses, moves and releases after the 200 ms tap window, then lets the glide finish. */
@@ -109,7 +109,7 @@ public class FloatingButtonTest {
         floatingButton.show();
 
         assertEquals(1, containers());
-        View button = find(ViewIds.FLOATING_BUTTON);
+        View button = find(R.id.floating_button);
         FrameLayout.LayoutParams lp = buttonParams();
         assertEquals(112, lp.width);
         assertEquals(Gravity.TOP | Gravity.RIGHT, lp.gravity);
@@ -124,11 +124,11 @@ public class FloatingButtonTest {
     public void noButtonOnSdkActivityOrWithoutResumedActivity() {
         ActivityController<SdkActivity> sdk = Robolectric.buildActivity(SdkActivity.class).setup();
         floatingButton.show();
-        assertNull(sdk.get().getWindow().getDecorView().findViewById(ViewIds.FLOATING_BUTTON_CONTAINER));
+        assertNull(sdk.get().getWindow().getDecorView().findViewById(R.id.floating_button_container));
 
         sdk.pause();
         floatingButton.show();
-        assertNull(find(ViewIds.FLOATING_BUTTON_CONTAINER));
+        assertNull(find(R.id.floating_button_container));
     }
 
     @Test
@@ -136,10 +136,10 @@ public class FloatingButtonTest {
         Thread thread = new Thread(floatingButton::show);
         thread.start();
         thread.join();
-        assertNull(find(ViewIds.FLOATING_BUTTON_CONTAINER));
+        assertNull(find(R.id.floating_button_container));
 
         idle();
-        assertNotNull(find(ViewIds.FLOATING_BUTTON_CONTAINER));
+        assertNotNull(find(R.id.floating_button_container));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class FloatingButtonTest {
         floatingButton.show();
         floatingButton.hide();
 
-        assertNull(find(ViewIds.FLOATING_BUTTON_CONTAINER));
+        assertNull(find(R.id.floating_button_container));
         assertFalse(floatingButton.isShown());
     }
 
@@ -214,7 +214,7 @@ public class FloatingButtonTest {
         params.duration = 1700;
         floatingButton.show();
         long start = SystemClock.uptimeMillis();
-        View button = find(ViewIds.FLOATING_BUTTON);
+        View button = find(R.id.floating_button);
         button.onTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 400, 300, 0));
         button.onTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, 400, 500, 0));
         assertEquals(1900, buttonParams().topMargin);
@@ -246,12 +246,12 @@ public class FloatingButtonTest {
         assertEquals(1, containers());
         assertEquals(Gravity.TOP | Gravity.LEFT, buttonParams().gravity);
         assertEquals(-10, buttonParams().leftMargin);
-        LayerDrawable background = (LayerDrawable) find(ViewIds.FLOATING_BUTTON).getBackground();
+        LayerDrawable background = (LayerDrawable) find(R.id.floating_button).getBackground();
         assertEquals(0xFF884422, ((ShapeDrawable) background.getDrawable(0)).getPaint().getColor());
 
         StateManager.getInstance().setState(SdkState.DISABLED);
         floatingButton.refresh();
-        assertNull(find(ViewIds.FLOATING_BUTTON_CONTAINER));
+        assertNull(find(R.id.floating_button_container));
     }
 
     @Test
