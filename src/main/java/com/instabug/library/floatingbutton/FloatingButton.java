@@ -43,7 +43,7 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
     /**
      * The Layout params.
      */
-    private android.widget.FrameLayout.LayoutParams layoutParams;
+    private FrameLayout.LayoutParams layoutParams;
     private DraggableButton button;
     private FloatingContainer container;
     /**
@@ -268,8 +268,7 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
             if (startX != 0 && startY != 0) {
                 float endX = startX + button.getWidth();
                 float endY = startY + button.getHeight();
-                Rect r = new Rect((int) startX, (int) startY, (int) endX, (int) endY);
-                return r;
+                return new Rect((int) startX, (int) startY, (int) endX, (int) endY);
             }
         }
 
@@ -335,17 +334,13 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2,
                                float velocityX, float velocityY) {
-            boolean handled = false;
             // Only a downward fling counts: horizontal travel under 90 px and downward travel over
             // 90 px. Upward or sideways flings return false and fall through to drag handling.
             final float fullX = Math.abs(e2.getX() - e1.getX());
             final float fullY = e2.getY() - e1.getY();
 
             // scroll down
-            if (fullX < 90 && fullY > 90) {
-                handled = true;
-            }
-            return handled;
+            return fullX < 90 && fullY > 90;
         }
     }
 
@@ -373,10 +368,6 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
             animator = new EdgeAnimator();
 
             setId(R.id.floating_button);
-        }
-
-        private FloatingButton getFloatingButton() {
-            return FloatingButton.this;
         }
 
         /**
@@ -416,10 +407,8 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
             // from there. The snap needs a right margin within 50 px and a top within 250 px of
             // mid-screen.
             if (layoutParams != null && draggable && !dragging) {
-                {
-                    if (Math.abs(layoutParams.rightMargin) < 50 && Math.abs(layoutParams.topMargin - getContext().getResources().getDisplayMetrics().heightPixels / 2) < 250) {
-                        snapToEdge();
-                    }
+                if (Math.abs(layoutParams.rightMargin) < 50 && Math.abs(layoutParams.topMargin - getContext().getResources().getDisplayMetrics().heightPixels / 2) < 250) {
+                    snapToEdge();
                 }
             }
         }
@@ -504,7 +493,7 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
         public void setLayoutParams(ViewGroup.LayoutParams params) {
             // Keeps the outer layoutParams field pointing at whatever is set. Params of any other
             // type throw ClassCastException.
-            layoutParams = (android.widget.FrameLayout.LayoutParams) params;
+            layoutParams = (FrameLayout.LayoutParams) params;
             super.setLayoutParams(params);
         }
 
@@ -560,11 +549,7 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
                 float percentsDone = (System.currentTimeMillis() - startTime) / 400f;
                 percentsDone = Math.min(percentsDone, 1);
 
-                float dropToX = targetX;
-
-                DraggableButton draggableButton = DraggableButton.this;
-                FloatingButton widget = draggableButton.getFloatingButton();
-                draggableButton.setPosition((int) (widget.posX + percentsDone * (dropToX - widget.posX)), (int) (widget.posY + percentsDone * (targetY - widget.posY)));
+                setPosition((int) (posX + percentsDone * (targetX - posX)), (int) (posY + percentsDone * (targetY - posY)));
                 if (percentsDone < 1) {
                     handler.post(this);
                 }
