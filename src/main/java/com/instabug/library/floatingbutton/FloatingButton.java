@@ -47,11 +47,11 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
     private DraggableButton button;
     private FloatingContainer container;
     /**
-     * The Px.
+     * The x position.
      */
     int posX;
     /**
-     * The Py.
+     * The y position.
      */
     int posY = 0;
 
@@ -232,10 +232,10 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
 
     @Override
     public boolean isShown() {
-        Activity activitySoftReference = ActivityTracker.getInstance().getTrackedActivity();
+        Activity trackedActivity = ActivityTracker.getInstance().getTrackedActivity();
         // Presence is judged by the container id in the tracked activity's window, not by this
         // object's fields.
-        return activitySoftReference != null && activitySoftReference.getWindow().findViewById(R.id.floating_button_container) != null;
+        return trackedActivity != null && trackedActivity.getWindow().findViewById(R.id.floating_button_container) != null;
 
     }
 
@@ -546,11 +546,11 @@ public class FloatingButton implements FloatingViewListener<Void>, View.OnClickL
                 if (getParent() == null) {
                     return;
                 }
-                float percentsDone = (System.currentTimeMillis() - startTime) / 400f;
-                percentsDone = Math.min(percentsDone, 1);
+                float fractionDone = (System.currentTimeMillis() - startTime) / 400f;
+                fractionDone = Math.min(fractionDone, 1);
 
-                setPosition((int) (posX + percentsDone * (targetX - posX)), (int) (posY + percentsDone * (targetY - posY)));
-                if (percentsDone < 1) {
+                setPosition((int) (posX + fractionDone * (targetX - posX)), (int) (posY + fractionDone * (targetY - posY)));
+                if (fractionDone < 1) {
                     handler.post(this);
                 }
             }
